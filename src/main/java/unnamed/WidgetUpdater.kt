@@ -1,0 +1,16 @@
+package unnamed
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import com.sydenia.VpnWidgetProvider
+
+object WidgetUpdater {
+
+    fun updateAll(context: Context) {
+        val manager = AppWidgetManager.getInstance(context)
+        for (id in manager.getAppWidgetIds(ComponentName(context, VpnWidgetProvider::class.java))) {
+            VpnWidgetProvider.updateWidget(context, manager, id, manager.getAppWidgetOptions(id))
+        }
+    }
+}
