@@ -5,7 +5,7 @@ class TunnelCore {
 
     private var config: String? = null
 
-    fun start(config: String) {
+    fun start(config: String?) {
         this.config = config
     }
 

@@ -31,7 +31,7 @@ class SingBoxVpnService : VpnService() {
                     ?.createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
                 startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(intent.getStringExtra("serverName")).build())
-                core.start(intent.getStringExtra("config") ?: "")
+                core.start(intent.getStringExtra("config"))
                 isConnected = true
             }
             "com.sydenia.DISCONNECT" -> {
