@@ -20,6 +20,7 @@ import unnamed.WidgetUpdater
 
 @RunWith(RobolectricTestRunner::class)
 class VpnWidgetTest {
+
     private val app = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(app)
 
