@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
-import unnamed.WidgetUpdater
 
 class SingBoxVpnService : VpnService() {
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
 import android.widget.RemoteViews
-import unnamed.WidgetUpdater
 
 class VpnWidgetProvider : AppWidgetProvider() {
 

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import unnamed.WidgetUpdater
 
 @RunWith(RobolectricTestRunner::class)
 class VpnWidgetTest {

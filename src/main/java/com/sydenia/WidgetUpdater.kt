@@ -1,9 +1,8 @@
-package unnamed
+package com.sydenia
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import com.sydenia.VpnWidgetProvider
 
 object WidgetUpdater {
 
