@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.VpnService
 import android.os.Bundle
 import android.widget.RemoteViews
@@ -56,7 +57,7 @@ class VpnWidgetProvider : AppWidgetProvider() {
             } else {
                 views.setTextViewText(R.id.widget_status, if (isActive) "Подключено" else "Отключено")
                 views.setTextColor(R.id.widget_status,
-                    if (isActive) 0xFF10B981.toInt() else 0xFFFFFFFF.toInt())
+                    if (isActive) 0xFF10B981.toInt() else Color.WHITE)
                 // When connected with no saved name, the line stays empty rather than showing the
                 // placeholder.
                 views.setTextViewText(R.id.widget_server,
